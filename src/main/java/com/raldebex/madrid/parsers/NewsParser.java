@@ -12,10 +12,12 @@ import java.util.Date;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 public class NewsParser {
 
@@ -29,9 +31,7 @@ public class NewsParser {
 		try {
 			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(url.openStream());
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
+		} catch (ParserConfigurationException | SAXException e) {
 			throw new IOException(e);
 		}
 
