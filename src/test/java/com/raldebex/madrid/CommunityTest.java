@@ -21,7 +21,7 @@ public class CommunityTest extends ServerTest {
 			assertEquals("", UpdateCommunity.addCommunity(screen, "Message " + i, null, "phone"));
 		}
 
-		UpdateCommunity.synchronization(screen);
+		// First launch: nothing in the database, so the list comes from the server
 		assertEquals(10, UpdateCommunity.getList(screen).size());
 		assertEquals("Message 12", UpdateCommunity.listCommunity.get(0).getMessage());
 

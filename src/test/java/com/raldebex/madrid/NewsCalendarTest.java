@@ -34,7 +34,9 @@ public class NewsCalendarTest extends ServerTest {
 		write("news-1.xml", "<rss><channel>" + item("Derby won", "Club", "Wed, 16 Dec 2026 10:00:00 GMT")
 				+ item("Rumour", "Gossip", "Tue, 15 Dec 2026 10:00:00 GMT")
 				+ item("Squad named", "Club", "Mon, 14 Dec 2026 10:00:00 GMT") + "</channel></rss>");
-		write("news-2.xml", "<rss><channel>" + item("Youth final", "Club", "Sun, 13 Dec 2026 10:00:00 GMT") + "</channel></rss>");
+		write("news-2.xml", "<rss><channel>" + item("Youth final", "Club", "Sat, 12 Dec 2026 10:00:00 GMT")
+				+ item("Transfer talk", "Gossip", "Sun, 13 Dec 2026 11:00:00 GMT")
+				+ item("Cup draw", "Club", "Sun, 13 Dec 2026 10:00:00 GMT") + "</channel></rss>");
 		context.getSharedPreferences("MadridNewsPrefsFile", 0).edit().putString("Gossip", "0").commit();
 
 		UpdateRss.synchronization(context);
@@ -44,7 +46,12 @@ public class NewsCalendarTest extends ServerTest {
 		await(() -> rows(DataProvider.URI_RSS) == 2);
 
 		UpdateRss.getMore(context, 2);
-		assertEquals(asList("Derby won", "Squad named", "Youth final"), titles());
+		assertEquals(asList("Derby won", "Squad named", "Cup draw", "Youth final"), titles());
+
+		// More pages before any list was loaded
+		UpdateRss.init();
+		UpdateRss.getMore(context, 2);
+		assertEquals(asList("Cup draw", "Youth final"), titles());
 	}
 
 	private static String match(int ref, String date, String home, String away) {

@@ -31,7 +31,7 @@ public class PollCommentsTest extends ServerTest {
 			assertEquals("", UpdatePollComments.addPollComment(screen, id, "Comment " + i, null, "phone"));
 		}
 
-		UpdatePollComments.synchronization(screen, id);
+		// Nothing in the database for this poll, so the list comes from the server
 		List<Comment> comments = UpdatePollComments.getList(screen, id);
 		assertEquals(10, comments.size());
 		assertEquals("Comment 12", comments.get(0).getMessage());

@@ -21,7 +21,7 @@ public class PollsTest extends ServerTest {
 			assertEquals("", UpdatePolls.addPoll(screen, "Poll " + i, "phone"));
 		}
 
-		UpdatePolls.synchronization(screen);
+		// First launch: nothing in the database, so the list comes from the server
 		assertEquals(10, UpdatePolls.getList(screen).size());
 		assertEquals("Poll 12", UpdatePolls.listPoll.get(0).getTitle());
 

@@ -58,7 +58,7 @@ public class UpdateCommunity {
             return listCommunity;
         }
         getFromDatabase(context);
-        if (listCommunity != null) {
+        if (listCommunity != null && !listCommunity.isEmpty()) {
             return listCommunity;
         }
         synchronization(context);
@@ -98,6 +98,7 @@ public class UpdateCommunity {
             Collections.sort(listCommunity);
         }
         catch (Exception fe) {
+            listCommunity = null;
             fe.printStackTrace();
             Log.e("Madrid News", "Failed to get the Community in the database.");
             throw new Exception(context.getResources().getString(R.string.error_get_community_database));
@@ -110,6 +111,7 @@ public class UpdateCommunity {
 
     public static void saveDatabase(final Context context) throws Exception {
 
+        final List<Community> communities = new ArrayList<>(listCommunity);
         Runnable runnable = new Runnable() {
             public void run() {
                 try {
@@ -117,7 +119,7 @@ public class UpdateCommunity {
                     context.getContentResolver().delete(DataProvider.URI_COMMUNITY, null, null);
 
                     // Save all the Community
-                    for (Community message : listCommunity) {
+                    for (Community message : communities) {
                         ContentValues values = DataProvider.addCommunity(message);
                         context.getContentResolver().insert(DataProvider.URI_COMMUNITY, values);
                     }

@@ -85,7 +85,7 @@ public class UpdateMatch {
 			return listResults;
 		}
 
-		// Null here means getFromDatabase failed before it could create the lists.
+		// Null here means getFromDatabase failed.
 		return null;
 	}
 
@@ -113,7 +113,7 @@ public class UpdateMatch {
 
 	/**
 	 * Replaces both cached lists with new ones built from the database rows. If reading fails
-	 * partway through a row, the lists stay non-null and hold only the rows read so far.
+	 * partway through a row, both lists are set back to null so that the next call reads again.
 	 */
 	public static void getFromDatabase(Context context) throws Exception {
 
@@ -202,6 +202,8 @@ public class UpdateMatch {
 				Collections.sort(listFixtures);
 
 			} catch (Exception ex) {
+				listResults = null;
+				listFixtures = null;
 				ex.printStackTrace();
 				String msg = "Failed to get the Calendar in the database.";
 				Log.e("Madrid News", msg);

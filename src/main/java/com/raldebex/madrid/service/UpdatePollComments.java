@@ -99,13 +99,13 @@ public class UpdatePollComments {
 			final String pollCurrentId) throws Exception {
 		currentPollId = pollCurrentId;
 		
-		// Lookup order is memory cache, then database, then server. Each step runs only if the
-		// earlier one left no list for this poll.
+		// Lookup order is memory cache, then database, then server. The database answers only if
+		// it holds comments for this poll, and the server is asked otherwise.
 		if (hm.get(pollCurrentId) != null)
 			return hm.get(pollCurrentId);
 		
 		getFromDatabase(context,pollCurrentId);
-		if (hm.get(pollCurrentId) != null)
+		if (hm.get(pollCurrentId) != null && !hm.get(pollCurrentId).isEmpty())
 			return hm.get(pollCurrentId);
 
 		synchronization(context,pollCurrentId);
@@ -135,7 +135,7 @@ public class UpdatePollComments {
 		final Cursor c = context.getContentResolver().query(URI,
 				DataProvider.projection_pollcomment, null, null, null);
 		// The list is stored before any row is read. A poll without stored rows still maps to an
-		// empty list, and an error midway leaves the rows read up to that point.
+		// empty list, and an error midway removes it again.
 		hm.put(pollCurrentId, new ArrayList<Comment>());
 
 		try {
@@ -170,6 +170,7 @@ public class UpdatePollComments {
 			}
 			Collections.sort(hm.get(pollCurrentId));
 		} catch (Exception e) {
+			hm.remove(pollCurrentId);
 			e.printStackTrace();
 			Log.e("Madrid News",
 					"Failed to get the Poll comments in the database.");
@@ -195,6 +196,7 @@ public class UpdatePollComments {
 			final String pollCurrentId) throws Exception {
 		// Writing runs on its own thread, so saveDatabase returns before any row is written, and
 		// its errors are only logged, never thrown to the caller.
+		final List<Comment> comments = new ArrayList<Comment>(hm.get(pollCurrentId));
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -203,11 +205,11 @@ public class UpdatePollComments {
 					// delete all the previous updates
 					final Uri URI = Uri.parse(DataProvider.URI_POLLCOMMENT
 							+ "/" + pollCurrentId);
-					// All stored rows of this poll are deleted first and the current cached list
-					// is then inserted, so the table ends up holding the same comments as hm for
-					// this poll.
+					// All stored rows of this poll are deleted first and the cached list, as it
+					// was when the save was asked for, is then inserted, so the table ends up
+					// holding the same comments as hm for this poll.
 					context.getContentResolver().delete(URI, null, null);
-					for (Comment m : hm.get(pollCurrentId)) {
+					for (Comment m : comments) {
 						context.getContentResolver().insert(
 								DataProvider.URI_POLLCOMMENT,
 								DataProvider.addPollComment(m));

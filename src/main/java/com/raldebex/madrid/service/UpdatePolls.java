@@ -67,7 +67,7 @@ public class UpdatePolls {
 			return listPoll;
 		} else {
 			getFromDatabase(context);
-			if (listPoll != null)
+			if (listPoll != null && !listPoll.isEmpty())
 				return listPoll;
 			else {
 				synchronization(context);
@@ -145,6 +145,7 @@ public class UpdatePolls {
 
 				Collections.sort(listPoll);
 			} catch (Exception e) {
+				listPoll = null;
 				e.printStackTrace();
 				Log.e("Madrid News", "Failed to get the Poll in the database.");
 				throw new Exception(context.getResources().getString(
@@ -162,6 +163,7 @@ public class UpdatePolls {
 	}
 
 	public static void saveDatabase(final Context context) throws Exception {
+		final List<Poll> polls = new ArrayList<Poll>(listPoll);
 		new Thread(new Runnable() {
 			public void run() {
 				Log.i("Madrid News", "Save Poll in the DB");
@@ -170,7 +172,7 @@ public class UpdatePolls {
 					context.getContentResolver().delete(DataProvider.URI_POLL,
 							null, null);
 
-					for (Poll msg : listPoll) {
+					for (Poll msg : polls) {
 						context.getContentResolver().insert(
 								DataProvider.URI_POLL,
 								DataProvider.addPoll(msg));

@@ -126,6 +126,7 @@ public class UpdateRss {
 				Collections.sort(listRssItems);
 
 			} catch (Exception e) {
+				listRssItems = null;
 				e.printStackTrace();
 				Log.e("Madrid News", "Failed to get the Rss in the database.");
 				throw new Exception(context.getResources().getString(
@@ -191,7 +192,9 @@ public class UpdateRss {
 		}
 
 		if (items != null && items.size() > 0) {
-			UpdateRss.listRssItems.addAll(items);
+			if (UpdateRss.listRssItems == null)
+				UpdateRss.listRssItems = new ArrayList<RssItem>();
+			addToRssList(getActive(context, items));
 		}
 	}
 
@@ -231,6 +234,7 @@ public class UpdateRss {
 	}
 
 	public static void saveDatabase(final Context context) throws Exception {
+		final List<RssItem> items = new ArrayList<RssItem>(listRssItems);
 		new Thread(new Runnable() {
 			public void run() {
 				Log.i("Madrid News", "Save Rss in the DB");
@@ -239,7 +243,7 @@ public class UpdateRss {
 					context.getContentResolver().delete(DataProvider.URI_RSS,
 							null, null);
 
-					for (RssItem gagtFile : listRssItems) {
+					for (RssItem gagtFile : items) {
 						context.getContentResolver()
 								.insert(DataProvider.URI_RSS,
 										DataProvider.addRss(gagtFile));
