@@ -237,23 +237,23 @@ public class UpdatePollComments {
 			String thePollId) {
 		final ArrayList<Comment> childArray = new ArrayList<Comment>();
 		for (int t = 0; t < childList.getLength(); t++) {
-			Element tmp = (Element) childList.item(t);
+			Element element = (Element) childList.item(t);
 
 			// The id, user and message elements are required. If one is missing or empty,
 			// getFirstChild() fails with a NullPointerException that aborts the whole parse, and
 			// the callers turn that into their sync error.
-			Element idElement = (Element) tmp.getElementsByTagName("id").item(
+			Element idElement = (Element) element.getElementsByTagName("id").item(
 					0);
-			Element userElement = (Element) tmp.getElementsByTagName("user")
+			Element userElement = (Element) element.getElementsByTagName("user")
 					.item(0);
-			Element messageElement = (Element) tmp.getElementsByTagName(
+			Element messageElement = (Element) element.getElementsByTagName(
 					"message").item(0);
-			Element dateElement = (Element) tmp.getElementsByTagName("date")
+			Element dateElement = (Element) element.getElementsByTagName("date")
 					.item(0);
 
 			Element linkElement = null;
-			if (tmp.getElementsByTagName("link") != null)
-				linkElement = (Element) tmp.getElementsByTagName("link").item(0);
+			if (element.getElementsByTagName("link") != null)
+				linkElement = (Element) element.getElementsByTagName("link").item(0);
 
 			// get the values
 			String id = "";

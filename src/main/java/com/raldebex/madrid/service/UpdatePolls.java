@@ -172,10 +172,10 @@ public class UpdatePolls {
 					context.getContentResolver().delete(DataProvider.URI_POLL,
 							null, null);
 
-					for (Poll msg : polls) {
+					for (Poll poll : polls) {
 						context.getContentResolver().insert(
 								DataProvider.URI_POLL,
-								DataProvider.addPoll(msg));
+								DataProvider.addPoll(poll));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -202,14 +202,14 @@ public class UpdateRss {
 		List<Source> sources = new ArrayList<Source>();
 
 		for (RssItem rssItem : items) {
-			boolean contain = true;
-			for (Source gagtSource : sources) {
-				if (rssItem.getSite().equals(gagtSource.getSite())) {
-					contain = false;
+			boolean missing = true;
+			for (Source source : sources) {
+				if (rssItem.getSite().equals(source.getSite())) {
+					missing = false;
 					break;
 				}
 			}
-			if (contain) {
+			if (missing) {
 				sources.add(new Source(rssItem.getSite(), ""));
 			}
 		}
@@ -243,10 +243,10 @@ public class UpdateRss {
 					context.getContentResolver().delete(DataProvider.URI_RSS,
 							null, null);
 
-					for (RssItem gagtFile : items) {
+					for (RssItem item : items) {
 						context.getContentResolver()
 								.insert(DataProvider.URI_RSS,
-										DataProvider.addRss(gagtFile));
+										DataProvider.addRss(item));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
