@@ -205,8 +205,7 @@ public class UpdateMatch {
 				listResults = null;
 				listFixtures = null;
 				ex.printStackTrace();
-				String msg = "Failed to get the Calendar in the database.";
-				Log.e("Madrid News", msg);
+				Log.e("Madrid News", "Failed to get the Calendar in the database.");
 				throw new Exception(context.getResources().getString(R.string.error_get_calendar_database));
 			} finally {
 				// Closes the cursor on both the success and the failure path.
@@ -215,8 +214,7 @@ public class UpdateMatch {
 
 		} catch (InterruptedException ex) {
 			ex.printStackTrace();
-			String msg = "Failed to get the Calendar in the database.";
-			Log.e("Madrid News", msg);
+			Log.e("Madrid News", "Failed to get the Calendar in the database.");
 			throw new Exception(context.getResources().getString(R.string.error_get_calendar_database));
 		}
 	}
@@ -280,8 +278,7 @@ public class UpdateMatch {
 			// has no timeout set here.
 			connection.setConnectTimeout(7 * 1000); // 7 secondes
 			if( connection.getResponseCode() != HttpURLConnection.HTTP_OK){
-				String msg = "Failed to Synchronize the Calendar";
-				Log.e("Madrid News", msg);
+				Log.e("Madrid News", "Failed to Synchronize the Calendar");
 				throw new Exception(context.getResources().getString(R.string.error_synchronize_calendar));
 			}else{
 
@@ -317,7 +314,7 @@ public class UpdateMatch {
 	                    if ( (ref != null) && (ref.getFirstChild() != null)){
 	                        // ref and the scores have no "null" text check. Non-numeric text makes
 	                        // Integer.valueOf throw, and the whole synchronization then fails.
-	                        ref_ = Integer.valueOf(ref.getFirstChild().getNodeValue()).intValue();
+	                        ref_ = Integer.valueOf(ref.getFirstChild().getNodeValue());
 	                    }
                         
                         String journee_ = null;
@@ -339,10 +336,10 @@ public class UpdateMatch {
 					    Integer nbButClubExterieur_ = null;
 					    
 	                    if ( (nbButClubDomicile != null) && (nbButClubDomicile.getFirstChild() != null)) {
-	                        nbButClubDomicile_ = Integer.valueOf(nbButClubDomicile.getFirstChild().getNodeValue()).intValue();
+	                        nbButClubDomicile_ = Integer.valueOf(nbButClubDomicile.getFirstChild().getNodeValue());
 	                        // Once a home score is present, the away score element must also be
 	                        // present.
-	                        nbButClubExterieur_ = Integer.valueOf(nbButClubExterieur.getFirstChild().getNodeValue()).intValue();
+	                        nbButClubExterieur_ = Integer.valueOf(nbButClubExterieur.getFirstChild().getNodeValue());
 	                    }
 	                    
 	                    Date dateMatchReporte_ = null;
@@ -389,8 +386,7 @@ public class UpdateMatch {
 			} 
 		}catch (Exception e) {	
 			e.printStackTrace();
-			String msg = "Failed to Synchronize the Calendar";
-			Log.e("Madrid News", msg);
+			Log.e("Madrid News", "Failed to Synchronize the Calendar");
 			throw new Exception(context.getResources().getString(R.string.error_synchronize_calendar));
 		}
 
@@ -464,8 +460,7 @@ public class UpdateMatch {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				String msg = "Failed to get the Incidents in the database.";
-				Log.e("Madrid News", msg);
+				Log.e("Madrid News", "Failed to get the Incidents in the database.");
 				throw new Exception(context.getResources().getString(R.string.error_get_calendar_database));
 			} finally {
 				cursor.close();
@@ -473,8 +468,7 @@ public class UpdateMatch {
 
 		} catch (InterruptedException ex) {
 			ex.printStackTrace();
-			String msg = "Failed to get the Incidents in the database.";
-			Log.e("Madrid News", msg);
+			Log.e("Madrid News", "Failed to get the Incidents in the database.");
 			throw new Exception(context.getResources().getString(R.string.error_get_calendar_database));
 		}
 
@@ -497,8 +491,7 @@ public class UpdateMatch {
         List<Incident> list = new ArrayList<Incident>();
         
         if( connection.getResponseCode() != HttpURLConnection.HTTP_OK){
-            String msg = "Failed to Synchronize the Calendar";
-            Log.e("Madrid News", msg);
+            Log.e("Madrid News", "Failed to Synchronize the Calendar");
             throw new Exception(context.getResources().getString(R.string.error_synchronize_calendar));
         }else{
             

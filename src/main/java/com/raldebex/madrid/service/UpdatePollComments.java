@@ -364,8 +364,7 @@ public class UpdatePollComments {
 			} else {
 				List<Comment> childArray = new ArrayList<Comment>();
 
-				InputStream inputS;
-				inputS = connection.getInputStream();
+				InputStream inputS = connection.getInputStream();
 
 				// get the full file
 				DocumentBuilder builder = DocumentBuilderFactory.newInstance()
@@ -444,8 +443,7 @@ public class UpdatePollComments {
 			} else {
 				List<Comment> childArray = new ArrayList<Comment>();
 
-				InputStream inputS;
-				inputS = connection.getInputStream();
+				InputStream inputS = connection.getInputStream();
 
 				// get the full file
 				DocumentBuilder builder = DocumentBuilderFactory.newInstance()
@@ -522,7 +520,7 @@ public class UpdatePollComments {
 				params.add(new BasicNameValuePair("message", ""));
 
 			if (link != null)
-				params.add(new BasicNameValuePair("link", link.toString()));
+				params.add(new BasicNameValuePair("link", link));
 			else
 				params.add(new BasicNameValuePair("link", ""));
 

@@ -414,7 +414,7 @@ public class UpdatePolls {
 
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 			if (id != null) {
-				parameters.add(new BasicNameValuePair("pollId", id.toString()));
+				parameters.add(new BasicNameValuePair("pollId", id));
 			} else
 				parameters.add(new BasicNameValuePair("pollId", ""));
 			if (score != null) {
@@ -464,7 +464,7 @@ public class UpdatePolls {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 			if (id != null) {
-				parameters.add(new BasicNameValuePair("pollId", id.toString()));
+				parameters.add(new BasicNameValuePair("pollId", id));
 			} else
 				parameters.add(new BasicNameValuePair("pollId", ""));
 			parameters.add(new BasicNameValuePair("club", "madrid"));

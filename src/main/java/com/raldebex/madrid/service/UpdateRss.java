@@ -164,9 +164,7 @@ public class UpdateRss {
 		if (items != null && items.size() > 0) {
 			// Actualisation de la liste de rss item
 			lastUpdate = new Date();
-			UpdateRss.listRssItems = new ArrayList<RssItem>();
 			UpdateRss.listRssItems = getActive(context, items);
-			listRssSource = new ArrayList<Source>();
 			listRssSource = checkListSource(items);
 			saveDatabase(context);
 		}
