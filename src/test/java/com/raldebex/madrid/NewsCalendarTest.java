@@ -4,6 +4,8 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import android.content.Context;
+
 import com.raldebex.madrid.database.DataProvider;
 import com.raldebex.madrid.models.Incident;
 import com.raldebex.madrid.models.Match;
@@ -37,7 +39,7 @@ public class NewsCalendarTest extends ServerTest {
 		write("news-2.xml", "<rss><channel>" + item("Youth final", "Club", "Sat, 12 Dec 2026 10:00:00 GMT")
 				+ item("Transfer talk", "Gossip", "Sun, 13 Dec 2026 11:00:00 GMT")
 				+ item("Cup draw", "Club", "Sun, 13 Dec 2026 10:00:00 GMT") + "</channel></rss>");
-		context.getSharedPreferences("MadridNewsPrefsFile", 0).edit().putString("Gossip", "0").commit();
+		context.getSharedPreferences("MadridNewsPrefsFile", Context.MODE_PRIVATE).edit().putString("Gossip", "0").commit();
 
 		UpdateRss.synchronization(context);
 		assertEquals(asList("Derby won", "Squad named"), titles());

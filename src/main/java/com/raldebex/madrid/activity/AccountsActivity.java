@@ -53,7 +53,7 @@ public class AccountsActivity extends Activity {
 					String cookie = connection.getHeaderField("Set-Cookie");
 					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK
 							&& cookie != null) {
-						getSharedPreferences("MadridNewsPrefsFile", 0).edit()
+						getSharedPreferences("MadridNewsPrefsFile", MODE_PRIVATE).edit()
 								.putString("cookie", cookie.split(";")[0])
 								.commit();
 						finish();

@@ -220,7 +220,7 @@ public class UpdateRss {
 		List<RssItem> activeRssItems = new ArrayList<RssItem>();
 
 		SharedPreferences prefs = context.getSharedPreferences(
-				"MadridNewsPrefsFile", 0);
+				"MadridNewsPrefsFile", Context.MODE_PRIVATE);
 
 		for (RssItem rssItem : rssItems) {
 			String active = prefs.getString(rssItem.getSite(), "1");

@@ -14,7 +14,7 @@ public class Util {
 	// / Cookie de session enregistre a la connexion, "" si l'utilisateur
 	// n'est pas connecte
 	public static String getCookie(Context context) {
-		return context.getSharedPreferences("MadridNewsPrefsFile", 0)
+		return context.getSharedPreferences("MadridNewsPrefsFile", Context.MODE_PRIVATE)
 				.getString("cookie", "");
 	}
 }
